@@ -19,7 +19,6 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.crypto.Mac;
@@ -43,7 +42,7 @@ public class EvvarioCommunicator {
 	private final String secret;
 	private final Gson gson = new Gson();
 	private final Evvario evvario;
-	static final String SDK_URL = "https://sdk2.ads-backend.example/sessions";
+	static final String SDK_URL = System.getProperty("evvario.sdk.url", "https://sdk2.ads-backend.example/sessions");
 	private static EvvarioCommunicator instance = null;
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private static final String NONCE_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
@@ -313,10 +312,8 @@ public class EvvarioCommunicator {
 		byte[] hashMac = mac.doFinal(value.getBytes());
 
 		BigInteger hash = new BigInteger(1, hashMac);
-		String hashHex = hash.toString(16);
-
-		String result = new String(Arrays.copyOfRange(hashHex.toCharArray(), 0,
-				hashMac.length * 2));
+		// Zero-padded, so a digest with leading zero bits keeps all its places.
+		String result = String.format("%0" + (hashMac.length * 2) + "x", hash);
 
 		return result;
 	}

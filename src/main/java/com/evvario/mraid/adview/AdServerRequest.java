@@ -43,8 +43,8 @@ public abstract class AdServerRequest implements AdServerRequestInterface {
 	private final String parameter_devicemodel = "devicemodel";
 	private final String parameter_connection = "connection";
 	/**
-	 * The only public key. It differs from parameter_openUDID only in case, so the two are
-	 * separate map entries.
+	 * The only public key. setOpenudid and setOpenUDID both write under it, and getOpenUDID reads
+	 * it.
 	 */
 	public static final String parameter_openudid = "openudid";
 	private final String parameter_idx = "idx";
@@ -74,11 +74,6 @@ public abstract class AdServerRequest implements AdServerRequestInterface {
 	private final String parameter_zip = "zip";
 	private final String parameter_carrier = "carrier";
 	private final String parameter_income = "income";
-	/**
-	 * setOpenUDID writes under this key, but getOpenUDID reads parameter_openudid, so a value set
-	 * here is not what getOpenUDID returns.
-	 */
-	private final String parameter_openUDID = "openUDID";
 	private Hashtable<String, Object> customParameters;
 
 	// variable necessary for get information from activity
@@ -588,7 +583,7 @@ public AdServerRequest setOpenudid(String openudid) {
 
 		if (openUDID != null) {
 			synchronized (parameters){
-				parameters.put(this.parameter_openUDID, openUDID);
+				parameters.put(parameter_openudid, openUDID);
 			}
 		}
 		return this;
@@ -628,18 +623,25 @@ public AdServerRequest setOpenudid(String openudid) {
 			if(parameters.get(parameter_orientation)!=null){
 				return parameters.get(parameter_orientation);
 			}else{
-				// The fallback reads the current configuration on every call. Any value other than
-				// portrait or landscape maps to "square".
+				// The fallback reads the current configuration on every call.
 				int orientation = ((Activity) appContext).getResources().getConfiguration().orientation;
-				if (orientation==Configuration.ORIENTATION_PORTRAIT){
-					return "portrait";
-				}else if(orientation==Configuration.ORIENTATION_LANDSCAPE){
-					return "landscape";
-				}else{
-					return "square";
-				}
+				return orientationName(orientation);
 			}
 		}  
+	}
+
+	/**
+	 * The name sent for a Configuration orientation. Any value other than portrait or landscape
+	 * maps to "square".
+	 */
+	static String orientationName(int orientation) {
+		if (orientation==Configuration.ORIENTATION_PORTRAIT){
+			return "portrait";
+		}else if(orientation==Configuration.ORIENTATION_LANDSCAPE){
+			return "landscape";
+		}else{
+			return "square";
+		}
 	}
 
 	public Float getScreenwidth() {

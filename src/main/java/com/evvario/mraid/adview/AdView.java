@@ -42,7 +42,7 @@ public class AdView extends AdViewCore {
 		
 	}
 	public void setJSONUtilityInterface( JSONUtilityInterface jsonui) {
-		   setJSONUtilityInterface( jsonui);
+		   super.setJSONUtilityInterface( jsonui);
 		  
 		}
 	public AdView(Context context, AttributeSet attrs, int defStyle) {
@@ -254,7 +254,7 @@ public class AdView extends AdViewCore {
 			// fills them, later views copy the cached values, and values already on the request
 			// are left alone.
 			AutoDetectParameters _i = AutoDetectParameters.getInstance();
-			if (adserverRequest.getSDKVersion() == null) {
+			if ("SDK version unknown".equals(adserverRequest.getSDKVersion())) {
 				if (_i.getVersion() == null) {
 		            try {
 		                

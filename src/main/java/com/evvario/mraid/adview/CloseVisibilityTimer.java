@@ -1,11 +1,10 @@
 package com.evvario.mraid.adview;
 
 import android.os.Handler;
-import android.view.View;
 import android.widget.Button;
 
 /**
- * Despite its name, this hides the close button once the delay ends. It does not close the ad.
+ * Closes the interstitial once the delay ends, as a click on its close button does.
  */
 public class CloseVisibilityTimer extends Thread {
 
@@ -28,10 +27,10 @@ public class CloseVisibilityTimer extends Thread {
         	} catch ( Exception e ) {
         		
         	}
-             // Posted so the button changes on the handler's thread.
+             // Posted so the close runs on the handler's thread.
              handler.post(new Runnable() {
              	public void run() {
-             		button.setVisibility(View.INVISIBLE);
+             		button.performClick();
              	}
              });
         }

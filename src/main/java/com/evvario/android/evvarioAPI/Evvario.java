@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class Evvario {
 
-	static final String EVENT_AD_VIEW = "adView";
+	private static final String EVENT_AD_VIEW = "adView";
 
 	private static Evvario instance = null;
 	private final Context context;

@@ -1,15 +1,13 @@
 package com.evvario.example;
 
+import static com.evvario.StandInsForTests.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.evvario.android.evvarioAPI.Evvario;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,17 +39,6 @@ public class ExampleRunner {
 		System.out.println("analytics session token: " + Evvario.getInstance().getEvvarioSession().auth.token);
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Example")) {
 			System.out.println("listener: " + item.msg);
-		}
-	}
-
-	private static void idleUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 }

@@ -147,13 +147,15 @@ public class EvvarioCommunicator {
 			try {
 				Log.w("EVVARIO", resp.getStatusLine().getStatusCode()
 						+ " Authentication failed: "
-						+ EntityUtils.toString(resp.getEntity()));
+						+ (entity == null ? "" : EntityUtils.toString(entity)));
 			} catch (IOException e) {
 				BugSenseHandler.sendException(e);
 			}
 			evvario.getEvvarioSession().auth = null;
 			try {
-				entity.consumeContent();
+				if (entity != null) {
+					entity.consumeContent();
+				}
 			} catch (IOException e) {
 				BugSenseHandler.sendException(e);
 			}
@@ -181,6 +183,7 @@ public class EvvarioCommunicator {
 
 			} catch (IOException e) {
 				BugSenseHandler.sendException(e);
+				return false;
 			}
 
 		} else {
@@ -215,8 +218,8 @@ public class EvvarioCommunicator {
 	}
 
 	// Verify if current auth token is still valid,
-	// * returns true if token is valid
-	// * returns false, if response contains 401 code
+	// * returns true if the server accepts it (a 2xx code)
+	// * returns false for any other code, such as 401 or a server error
 	private synchronized boolean verifyCurrentAuthToken() {
 
 		String sb = urlEncode("auth_token=" + evvario.getEvvarioSession().auth.token);
@@ -225,7 +228,7 @@ public class EvvarioCommunicator {
 		if (resp == null) {
 			return false;
 		}
-		if (resp.getStatusLine().getStatusCode() == 401) {
+		if (resp.getStatusLine().getStatusCode() / 100 != 2) {
 			try {
 				Log.w("EVVARIO",
 						"Auth failed, server said: "
@@ -279,7 +282,7 @@ public class EvvarioCommunicator {
 
 		try {
 			String postData = gson.toJson(evvario.getEvvarioSession());
-			httppost.setEntity(new StringEntity(postData));
+			httppost.setEntity(new StringEntity(postData, "UTF-8"));
 			httppost.setHeader("Content-Type", "application/json");
 			httppost.setHeader("Content-encoding", "UTF-8");
 			httppost.setHeader("Authorization", sb);

@@ -133,10 +133,16 @@ public class AdView extends AdViewCore {
 	    if (parentView == null) {
 		    parentView = (ViewGroup) _adContent.getParent();
 	    }
-	    // A view can have only one parent, so the ad must leave its container before mainLayout
-	    // can take it.
-	    if (_adContent.getParent() != null) {
-		    parentView.removeView(_adContent);
+	    // A view can have only one parent, so the ad must leave its container, or the wrapper of
+	    // an interstitial still open, before mainLayout can take it. That old wrapper goes too,
+	    // and lets go of its close button, which may be the caller's.
+	    ViewGroup currentParent = (ViewGroup) _adContent.getParent();
+	    if (currentParent != null) {
+		    currentParent.removeView(_adContent);
+		    if (currentParent.getParent() == parentView) {
+			    currentParent.removeAllViews();
+			    parentView.removeView(currentParent);
+		    }
 	    }
 		
 	    mainLayout = new RelativeLayout(myContext);
@@ -155,8 +161,8 @@ public class AdView extends AdViewCore {
 		    tmpCloseButton = _closeButton;
 	    }
 	    final Button closeButton = tmpCloseButton;
-	    // Closing empties and hides the wrapper, then resets the system UI flags that were set to
-	    // fullscreen on opening.
+	    // Closing empties and hides the wrapper, then resets the system UI flags, which opening set
+	    // to fullscreen when the status bar is not to be shown.
 	    closeButton.setOnClickListener( new OnClickListener() {
 			@Override
 	        public void onClick(View arg0) {
@@ -185,7 +191,7 @@ public class AdView extends AdViewCore {
 	        // With no parent container, the wrapper is built but never attached.
 	        if (parentView != null) {
 	        	parentView.addView(mainLayout);
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				if (!_isShowPhoneStatusBar && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					parentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 				}
 	    

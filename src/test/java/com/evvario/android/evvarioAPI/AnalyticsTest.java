@@ -15,8 +15,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.evvario.StandInsForTests;
+import com.evvario.android.evvarioAPI.json.EvvarioEvent;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -86,6 +89,27 @@ public class AnalyticsTest {
 		assertEquals("201", received.get(2)[0]);
 		assertTrue(received.get(2)[1].startsWith("auth_consumer_key="));
 		assertNotEquals("not-issued", evvario.getEvvarioSession().auth.token);
+	}
+
+	@Test
+	public void serverErrorOnTheTokenCheckKeepsTheEvents() throws Exception {
+		assertTrue(communicator.pushSessionData());
+		ArrayList<EvvarioEvent> events = new ArrayList<EvvarioEvent>();
+		events.add(new EvvarioEvent("adView", 1L, "1001", "CampaignID"));
+		evvario.getEvvarioSession().e.put("adView", events);
+		HttpServer server = StandInsForTests.get().server;
+		server.removeContext("/sessions");
+		server.createContext("/sessions", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		try {
+			assertFalse(communicator.pushSessionData());
+		} finally {
+			server.removeContext("/sessions");
+			server.createContext("/sessions", StandInsForTests.get().sessions);
+		}
+		assertEquals(events, evvario.getEvvarioSession().e.get("adView"));
 	}
 
 	@Test

@@ -129,6 +129,29 @@ public class InterstitialAndExpandTest {
 	}
 
 	@Test
+	public void statusBarIsHiddenOnlyWhenTheSettingSaysSo() {
+		view.showInterstitial();
+		assertEquals(0, container.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
+		closeButton().performClick();
+
+		view.setIsShowPhoneStatusBar(false);
+		view.showInterstitial();
+		assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, container.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
+	}
+
+	@Test
+	public void secondInterstitialWhileOpenTakesThePlaceOfTheFirst() {
+		Button button = new Button(activity);
+		view.setCloseButton(button);
+		view.showInterstitial();
+		view.showInterstitial();
+
+		assertEquals(1, container.getChildCount());
+		assertSame(container, ((View) view.getParent()).getParent());
+		assertSame(view.getParent(), button.getParent());
+	}
+
+	@Test
 	public void autoCloseClosesTheInterstitial() throws Exception {
 		view.setAutoCloseInterstitialTime(1);
 		view.showInterstitial();

@@ -16,17 +16,17 @@ public class AdActivity extends Activity {
 		instance = this;
         super.onCreate(savedInstanceState);  
         // Set before setContentView so the theme applies to the expanded frame.
-        this.setTheme(16973834);
-        ViewGroup v = AdViewCore.getExpandedFrame();
-        if(v==null) {
+        this.setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        ViewGroup expandedFrame = AdViewCore.getExpandedFrame();
+        if(expandedFrame==null) {
             Log.e("MRAID", "Couldn't attach ad parent to expand activity");
             return;
         }
-        // The view id comes from the intent extra, defaulting to 1, and the cast requires that
-        // view to be an AdView.
-        AdView a = (AdView)v.findViewById(getIntent().getIntExtra("AdViewID", 1));
-        a.setContext(this);
-        this.setContentView(v);
+        // The view id comes from the intent extra, defaulting to 1, and that view must be an
+        // AdView.
+        AdView adView = expandedFrame.findViewById(getIntent().getIntExtra("AdViewID", 1));
+        adView.setContext(this);
+        this.setContentView(expandedFrame);
 	}
 
 	public static Activity getAdActivityInstance()

@@ -118,7 +118,7 @@ public class AdView extends AdViewCore {
             Log.w("MRAID", "No Expand listener set");
         }
 	    final RelativeLayout mainLayout;
-	    Button tmpCloseButton;
+	    final Button closeButton;
 	    if (_showCloseButtonTime == null) {
 		    _showCloseButtonTime = -1;
 	    }
@@ -150,22 +150,21 @@ public class AdView extends AdViewCore {
 	    _adContent.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	    mainLayout.addView(_adContent);
 	    if (_closeButton == null) {
-		    tmpCloseButton = new Button(myContext);
-	        tmpCloseButton.setText("Close");
-	        RelativeLayout.LayoutParams asd = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-	        asd.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-	        asd.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-	        tmpCloseButton.setLayoutParams(asd);
+		    closeButton = new Button(myContext);
+	        closeButton.setText("Close");
+	        RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+	        closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+	        closeButtonParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+	        closeButton.setLayoutParams(closeButtonParams);
 	        
 	    } else {
-		    tmpCloseButton = _closeButton;
+		    closeButton = _closeButton;
 	    }
-	    final Button closeButton = tmpCloseButton;
 	    // Closing empties and hides the wrapper, then resets the system UI flags, which opening set
 	    // to fullscreen when the status bar is not to be shown.
 	    closeButton.setOnClickListener( new OnClickListener() {
 			@Override
-	        public void onClick(View arg0) {
+	        public void onClick(View view) {
 	            if (getAdExpandListener() != null) {
 		            getAdExpandListener().onClose();
 	            }
@@ -259,34 +258,34 @@ public class AdView extends AdViewCore {
 			// The shared instance caches the SDK version and user agent. After the first view
 			// fills them, later views copy the cached values, and values already on the request
 			// are left alone.
-			AutoDetectParameters _i = AutoDetectParameters.getInstance();
+			AutoDetectParameters detected = AutoDetectParameters.getInstance();
 			if ("SDK version unknown".equals(adserverRequest.getSDKVersion())) {
-				if (_i.getVersion() == null) {
+				if (detected.getVersion() == null) {
 		            try {
 		                
-		                String depSdkVersion = "3.0.15";
-		                if (depSdkVersion != null && depSdkVersion.length() > 0) {
-		                	adserverRequest.setSDKVersion(depSdkVersion);
-		                	_i.setVersion(depSdkVersion);
+		                String sdkVersion = "3.0.15";
+		                if (sdkVersion != null && sdkVersion.length() > 0) {
+		                	adserverRequest.setSDKVersion(sdkVersion);
+		                	detected.setVersion(sdkVersion);
 		                }
 		            } catch (Exception e) {
 		                Log.e("MRAID", "sdkversion "+e.getMessage());
 		            }
 				} else {
-					adserverRequest.setSDKVersion(_i.getVersion());
+					adserverRequest.setSDKVersion(detected.getVersion());
 				}
 			}
 			if (adserverRequest.getUseragent() == null) {
-				if (_i.getUa() == null) {
+				if (detected.getUa() == null) {
 					String ua = getSettings().getUserAgentString();
 					// An empty user agent is not stored, so the next view reads the WebView
 					// settings again.
 					if (ua != null && ua.length() > 0) {
 		            	adserverRequest.setUseragent(ua);
-		            	_i.setUa(ua);
+		            	detected.setUa(ua);
 					}
 				} else {
-	            	adserverRequest.setUseragent(_i.getUa());
+	            	adserverRequest.setUseragent(detected.getUa());
 				}
 			}
 		}
@@ -345,7 +344,7 @@ public class AdView extends AdViewCore {
 					paint = new Paint();
 					matrix = new Matrix();
 					clear = new Paint();
-					clear.setColor(0x00000000);
+					clear.setColor(Color.TRANSPARENT);
 					clear.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 				}
 				// CLEAR mode wipes the previous frame to fully transparent, so stale pixels never

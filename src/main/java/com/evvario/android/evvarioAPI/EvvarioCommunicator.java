@@ -104,7 +104,7 @@ public class EvvarioCommunicator {
 			Log.w("EVVARIO", "Current token verified");
 			return true;
 		}
-		String signature_base_string = null;
+		String signatureBaseString = null;
 		StringBuffer authHeader = new StringBuffer();
 		authHeader.append("auth_consumer_key=");
 		authHeader.append(key);
@@ -117,10 +117,10 @@ public class EvvarioCommunicator {
 		try {
 			// The signature is computed before auth_signature is appended, so it never covers
 			// itself. The HMAC key is key followed directly by secret.
-			signature_base_string = urlEncode(authHeader.toString());
+			signatureBaseString = urlEncode(authHeader.toString());
 			authHeader.append("&auth_signature=");
 			authHeader.append(this.hmacSHA1(key + secret,
-					signature_base_string));
+					signatureBaseString));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
@@ -128,10 +128,10 @@ public class EvvarioCommunicator {
 		}
 		// The whole header, signature included, is percent-encoded again and sent as the
 		// Authorization value.
-		String sb= urlEncode(authHeader.toString());
+		String authorization = urlEncode(authHeader.toString());
 		
 		
-		HttpResponse resp = postData(sb, true);
+		HttpResponse resp = postData(authorization, true);
 		
 		if (resp == null) {
 				Log.w("EVVARIO", "No server response received. " );
@@ -222,8 +222,8 @@ public class EvvarioCommunicator {
 	// * returns false for any other code, such as 401 or a server error
 	private synchronized boolean verifyCurrentAuthToken() {
 
-		String sb = urlEncode("auth_token=" + evvario.getEvvarioSession().auth.token);
-		HttpResponse resp = postData(sb, false);
+		String authorization = urlEncode("auth_token=" + evvario.getEvvarioSession().auth.token);
+		HttpResponse resp = postData(authorization, false);
 
 		if (resp == null) {
 			return false;
@@ -260,8 +260,8 @@ public class EvvarioCommunicator {
 	 * Each call uses a new client and sends the whole session as the JSON body. The User-Agent is
 	 * set only if the package lookup succeeds. Returns null on any I/O failure.
 	 */
-	private synchronized HttpResponse postData(String sb,
-			boolean addDevideData) {
+	private synchronized HttpResponse postData(String authorization,
+			boolean addDeviceData) {
 
 		HttpPost httppost = new HttpPost(SDK_URL);
 		// add user-agent headers
@@ -285,7 +285,7 @@ public class EvvarioCommunicator {
 			httppost.setEntity(new StringEntity(postData, "UTF-8"));
 			httppost.setHeader("Content-Type", "application/json");
 			httppost.setHeader("Content-encoding", "UTF-8");
-			httppost.setHeader("Authorization", sb);
+			httppost.setHeader("Authorization", authorization);
 
 			Log.d("EVVARIO", "Getting ready to post to: " + SDK_URL);
 			resp = httpclient.execute(httppost);
@@ -316,8 +316,6 @@ public class EvvarioCommunicator {
 
 		BigInteger hash = new BigInteger(1, hashMac);
 		// Zero-padded, so a digest with leading zero bits keeps all its places.
-		String result = String.format("%0" + (hashMac.length * 2) + "x", hash);
-
-		return result;
+		return String.format("%0" + (hashMac.length * 2) + "x", hash);
 	}
 }

@@ -47,7 +47,6 @@ public class EvvarioEvent{
 	public EvvarioEvent() {
 		// default events dont need to carry info
 		this.nonce = createNonce();
-		this.nonce = createNonce();
 	}
 
 }

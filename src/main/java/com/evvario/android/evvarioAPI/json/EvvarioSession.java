@@ -61,15 +61,15 @@ public class EvvarioSession {
 
 		public Additional() {
 			// Build.SERIAL exists from API 9 on; on older releases the serial stays empty.
-			if (Build.VERSION.SDK_INT >= 9) {
-				device_serial = android.os.Build.SERIAL;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+				device_serial = Build.SERIAL;
 			}
 		}
 
 		public Additional(String udid) {
 			this.openudid = udid;
-			if (Build.VERSION.SDK_INT >= 9) {
-				device_serial = android.os.Build.SERIAL;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+				device_serial = Build.SERIAL;
 			}
 		}
 	}

@@ -235,13 +235,13 @@ public abstract class AdServerRequest implements AdServerRequestInterface {
 
 	public AdServerRequest setRad(String rad) {
 		if (rad != null) {
-			double radious = -1000;
+			double radius = -1000;
 			try {
-				radious = Double.parseDouble(rad);
+				radius = Double.parseDouble(rad);
 			} catch (Exception e) {
 			}
 			// Uses the same -180..180 bounds as longitude.
-			if (radious >= -180.0 && radious <= 180.0) {
+			if (radius >= -180.0 && radius <= 180.0) {
 				synchronized (parameters){
 					parameters.put(parameter_rad, rad);
 				}
@@ -646,12 +646,12 @@ public AdServerRequest setOpenudid(String openudid) {
 
 	public Float getScreenwidth() {
 		synchronized (parameters){
-			String height = parameters.get(parameter_screenwidth);
-			if (height != null) {
+			String width = parameters.get(parameter_screenwidth);
+			if (width != null) {
 				// The stored string is not validated by the setter, so a non-numeric value throws
 				// NumberFormatException here. The default is unused because the value is already
 				// non-null.
-				return getFloatParameter(height,new Float(0));
+				return getFloatParameter(width,new Float(0));
 			} else {
 				DisplayMetrics metrics = new DisplayMetrics();
 				((Activity) appContext).getWindowManager().getDefaultDisplay().getMetrics(metrics);
